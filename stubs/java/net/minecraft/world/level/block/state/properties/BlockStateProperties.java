@@ -1,0 +1,10 @@
+// Stands in for Minecraft's shared block state properties.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.core.Direction;
+
+public final class BlockStateProperties {
+    public static final Property<Direction> FACING = new Property<>("facing");
+
+    private BlockStateProperties() {}
+}
