@@ -11,6 +11,8 @@ import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.ModLoader;
 
@@ -37,7 +39,7 @@ public final class GuidanceExample {
         scene.level.sounds.forEach(sound -> print("warning " + sound.sound().location() + " at " + sound.pos() + " on tick " + sound.gameTime()));
 
         for (int nugget = 0; nugget < 4; nugget++) {
-            scene.dispenseNugget(scene.storage(target, new BlockPos(0, 0, -1)), Direction.NORTH);
+            scene.dispense(scene.storage(target, new BlockPos(0, 0, -1)), Direction.NORTH, new ItemStack(Items.IRON_NUGGET, 1));
             scene.tick(2);
         }
         scene.level.particles.forEach(particle -> print("decoy " + particle.type().name() + " at " + particle.position()));

@@ -21,7 +21,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -98,13 +97,13 @@ public final class Scene {
     }
 
     /**
-     * Places a dispenser and fires one iron nugget from it, as the dispenser block does.
+     * Places a dispenser and fires one item of the stack from it, as the dispenser block does.
      */
-    public void dispenseNugget(BlockPos storagePos, Direction facing) {
+    public void dispense(BlockPos storagePos, Direction facing, ItemStack stack) {
         BlockState state = Blocks.DISPENSER.defaultBlockState().setValue(DispenserBlock.FACING, facing);
         level.setBlock(storagePos, state, 3);
         level.setBlockEntity(new BlockEntity(storagePos, state));
-        Blocks.DISPENSER.dispenseFrom(level, storagePos, new ItemStack(Items.IRON_NUGGET, 1));
+        Blocks.DISPENSER.dispenseFrom(level, storagePos, stack);
     }
 
     public void tick(int ticks) {
