@@ -75,7 +75,11 @@ public final class MixinHost {
                 }
                 try {
                     String name = internalName.replace('/', '.');
-                    return transformer.transformClassBytes(name, name, bytes);
+                    byte[] transformed = transformer.transformClassBytes(name, name, bytes);
+                    if (transformed != bytes) {
+                        System.out.println("[loader] mixins applied to " + name);
+                    }
+                    return transformed;
                 } catch (Throwable t) {
                     // The JVM would drop this silently and load the class unmixed.
                     t.printStackTrace();
