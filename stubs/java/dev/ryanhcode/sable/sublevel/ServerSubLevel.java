@@ -7,9 +7,12 @@ import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerSubLevel {
     private final UUID uniqueId = UUID.randomUUID();
@@ -43,16 +46,12 @@ public class ServerSubLevel {
      * The world box around the plot's blocks under the pose.
      */
     public BoundingBox3d boundingBox() {
-        double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        List<Vec3> corners = new ArrayList<>();
         for (BlockPos local : plot.localBlockPositions()) {
-            box = new double[] {
-                    Math.min(box[0], local.getX()), Math.min(box[1], local.getY()), Math.min(box[2], local.getZ()),
-                    Math.max(box[3], local.getX() + 1), Math.max(box[4], local.getY() + 1), Math.max(box[5], local.getZ() + 1)
-            };
+            corners.add(new Vec3(local.getX(), local.getY(), local.getZ()));
+            corners.add(new Vec3(local.getX() + 1, local.getY() + 1, local.getZ() + 1));
         }
-        if (box[0] > box[3]) {
-            box = new double[6];
-        }
-        return new BoundingBox3d(box[0], box[1], box[2], box[3], box[4], box[5]).transform(pose);
+        // A plot with no blocks gives an empty box at the pose's origin.
+        return BoundingBox3d.around(corners.isEmpty() ? List.of(Vec3.ZERO) : corners).transform(pose);
     }
 }

@@ -67,7 +67,7 @@ public final class ModLoader {
 
     private static Object annotationValue(ClassNode node, Class<?> annotation, String name) {
         for (AnnotationNode found : node.visibleAnnotations == null ? List.<AnnotationNode>of() : node.visibleAnnotations) {
-            if (found.desc.equals(Type.getDescriptor(annotation)) && found.values != null) {
+            if (found.desc.equals(Type.getDescriptor(annotation)) && found.values != null && found.values.contains(name)) {
                 return found.values.get(found.values.indexOf(name) + 1);
             }
         }

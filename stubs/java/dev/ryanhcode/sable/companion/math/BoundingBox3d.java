@@ -1,6 +1,8 @@
 // Stands in for Sable's double box; a transformed box is the box around the eight moved corners.
 package dev.ryanhcode.sable.companion.math;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 import net.minecraft.world.phys.AABB;
@@ -52,15 +54,24 @@ public class BoundingBox3d {
     }
 
     private BoundingBox3d mapCorners(UnaryOperator<Vec3> map) {
-        double[] bounds = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+        List<Vec3> corners = new ArrayList<>();
         for (int corner = 0; corner < 8; corner++) {
-            Vec3 moved = map.apply(new Vec3((corner & 1) == 0 ? box.minX : box.maxX, (corner & 2) == 0 ? box.minY : box.maxY, (corner & 4) == 0 ? box.minZ : box.maxZ));
-            bounds = new double[] {
-                    Math.min(bounds[0], moved.x), Math.min(bounds[1], moved.y), Math.min(bounds[2], moved.z),
-                    Math.max(bounds[3], moved.x), Math.max(bounds[4], moved.y), Math.max(bounds[5], moved.z)
-            };
+            corners.add(map.apply(new Vec3((corner & 1) == 0 ? box.minX : box.maxX, (corner & 2) == 0 ? box.minY : box.maxY, (corner & 4) == 0 ? box.minZ : box.maxZ)));
         }
-        return new BoundingBox3d(bounds[0], bounds[1], bounds[2], bounds[3], bounds[4], bounds[5]);
+        return around(corners);
+    }
+
+    /**
+     * The smallest box holding every point; at least one point is needed.
+     */
+    public static BoundingBox3d around(List<Vec3> points) {
+        return new BoundingBox3d(
+                points.stream().mapToDouble(point -> point.x).min().orElseThrow(),
+                points.stream().mapToDouble(point -> point.y).min().orElseThrow(),
+                points.stream().mapToDouble(point -> point.z).min().orElseThrow(),
+                points.stream().mapToDouble(point -> point.x).max().orElseThrow(),
+                points.stream().mapToDouble(point -> point.y).max().orElseThrow(),
+                points.stream().mapToDouble(point -> point.z).max().orElseThrow());
     }
 
     public BoundingBox3d expand(double amount) {

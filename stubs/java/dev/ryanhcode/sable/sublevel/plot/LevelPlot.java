@@ -43,11 +43,11 @@ public class LevelPlot {
      * The chunks that hold any of the plot's blocks or block entities.
      */
     public List<PlotChunkHolder> getLoadedChunks() {
-        Map<Long, PlotChunkHolder> holders = new LinkedHashMap<>();
+        Map<BlockPos, PlotChunkHolder> holders = new LinkedHashMap<>();
         Stream.concat(level.blockPositions().stream(), level.blockEntityPositions().stream())
                 .filter(this::containsStorage)
-                .forEach(pos -> holders.computeIfAbsent(((long) (pos.getX() >> 4) << 32) ^ (pos.getZ() >> 4 & 0xFFFFFFFFL),
-                        key -> new PlotChunkHolder(level.getChunkAt(pos))));
+                .forEach(pos -> holders.computeIfAbsent(new BlockPos(pos.getX() >> 4, 0, pos.getZ() >> 4),
+                        chunk -> new PlotChunkHolder(level.getChunkAt(pos))));
         return List.copyOf(holders.values());
     }
 }
