@@ -22,6 +22,10 @@ public class MinecraftServer {
         tasks.add(task);
     }
 
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels;
+    }
+
     public void addLevel(ServerLevel level) {
         levels.add(level);
     }

@@ -261,9 +261,9 @@ final class GuidedShellController {
         scheduleDetonations(level, pendingDetonations);
         // Drops remembered targets of shells not seen this tick. This covers removed shells,
         // unloaded chunks and sublevels without a valid physics handle, which are skipped before
-        // being recorded.
-        REMEMBERED_TARGETS.keySet().removeIf(key -> !seenShells.contains(key));
-        updateGuidedForceLoadTickets(container, guidedSubLevels);
+        // being recorded. Shells on another level's sublevels are left to that level's tick.
+        REMEMBERED_TARGETS.keySet().removeIf(key -> !seenShells.contains(key) && !isHeldByOtherLevel(level, key.subLevelId()));
+        updateGuidedForceLoadTickets(level, container, guidedSubLevels);
         logDebugCounters(level, subLevelCount, loadedCount, ticketCount, forceLoadedCount, chunkCount, guidedShellCount, rejectedPoseCount, targetCount, steeredCount, pendingDetonations.size());
     }
 
@@ -282,17 +282,17 @@ final class GuidedShellController {
 
     /**
      * Renews the ticket every tick for each sublevel that holds a guided shell. It releases the
-     * ticket once a sublevel no longer does. Ids whose sublevel can no longer be found are only
-     * forgotten.
+     * ticket once a sublevel no longer does. Ids of another level's sublevels are left to that
+     * level, and ids whose sublevel can no longer be found are only forgotten.
      */
-    private static void updateGuidedForceLoadTickets(ServerSubLevelContainer container, Map<UUID, ServerSubLevel> guidedSubLevels) {
+    private static void updateGuidedForceLoadTickets(ServerLevel level, ServerSubLevelContainer container, Map<UUID, ServerSubLevel> guidedSubLevels) {
         for (ServerSubLevel subLevel : guidedSubLevels.values()) {
             container.addForceLoadTicket(subLevel, GUIDED_SHELL_FORCE_LOAD_TICKET, Unit.INSTANCE);
             FORCE_LOADED_GUIDED_SUBLEVELS.add(subLevel.getUniqueId());
         }
 
         FORCE_LOADED_GUIDED_SUBLEVELS.removeIf(subLevelId -> {
-            if (guidedSubLevels.containsKey(subLevelId)) {
+            if (guidedSubLevels.containsKey(subLevelId) || isHeldByOtherLevel(level, subLevelId)) {
                 return false;
             }
 
@@ -891,6 +891,21 @@ final class GuidedShellController {
         return null;
     }
 
+    /**
+     * Each level ticks on its own over the shared maps, so it must not sweep out what belongs to
+     * another level's sublevels.
+     */
+    private static boolean isHeldByOtherLevel(ServerLevel level, UUID subLevelId) {
+        for (ServerLevel otherLevel : level.getServer().getAllLevels()) {
+            ServerSubLevelContainer otherContainer = ServerSubLevelContainer.getContainer(otherLevel);
+            if (otherLevel != level && otherContainer != null && findSubLevel(otherContainer, subLevelId) != null) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
     private static Vec3 centerOf(ServerSubLevel subLevel) {
         Vector3d center = subLevel.boundingBox().center(new Vector3d());
         return new Vec3(center.x, center.y, center.z);
@@ -1064,9 +1079,10 @@ final class GuidedShellController {
             }
 
             long expiresAt = level.getGameTime() + 4L;
-            VirtualRedstoneSignals.add(accessor, pulse.localPos(), direction, expiresAt);
+            // The neighbour on this side reads the shell in the direction from itself to the shell.
+            VirtualRedstoneSignals.add(accessor, pulse.localPos(), direction.getOpposite(), expiresAt);
             VirtualRedstoneSignals.add(accessor, pulse.localPos().relative(direction), direction.getOpposite(), expiresAt);
-            VirtualRedstoneSignals.add(level, pulse.storagePos(), direction, expiresAt);
+            VirtualRedstoneSignals.add(level, pulse.storagePos(), direction.getOpposite(), expiresAt);
             VirtualRedstoneSignals.add(level, pulse.storagePos().relative(direction), direction.getOpposite(), expiresAt);
             BlockPos neighborPos = pulse.localPos().relative(direction);
             accessor.setBlock(neighborPos, accessor.getBlockState(neighborPos), 3, 512);

@@ -145,7 +145,8 @@ class DetonationTest extends GameTestBase {
         scene.tick(1);
         for (Direction side : Direction.values()) {
             int expected = side == Direction.SOUTH ? 0 : 15;
-            assertEquals(expected, scene.level.getSignal(shell, side));
+            // The block beside the shell reads it in the direction from itself to the shell.
+            assertEquals(expected, scene.level.getSignal(shell, side.getOpposite()));
             assertEquals(expected, scene.level.getDirectSignal(shell.relative(side), side.getOpposite()));
             assertEquals(side != Direction.SOUTH, scene.level.neighborUpdates.contains(shell.relative(side)));
         }

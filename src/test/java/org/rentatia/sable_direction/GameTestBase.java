@@ -3,6 +3,7 @@ package org.rentatia.sable_direction;
 import com.happysg.radar.block.controller.networkcontroller.NetworkFiltererBlockEntity;
 import com.happysg.radar.block.radar.track.RadarTrack;
 
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import example.Scene;
@@ -12,6 +13,8 @@ import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.loading.ModLoader;
@@ -55,6 +58,13 @@ abstract class GameTestBase {
         scene.shell(guided, SHELL, Direction.SOUTH, FILTERER);
         scene.filterer(FILTERER, null);
         return guided;
+    }
+
+    /**
+     * A second level with its own sublevel container, ticked after the first one.
+     */
+    void addNether() {
+        new ServerSubLevelContainer(new ServerLevel(scene.server, ResourceLocation.fromNamespaceAndPath("minecraft", "the_nether")));
     }
 
     void track(String id, Vec3 position) {

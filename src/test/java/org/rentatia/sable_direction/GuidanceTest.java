@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.happysg.radar.registry.ModSounds;
 
-import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +14,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
@@ -36,6 +34,7 @@ class GuidanceTest extends GameTestBase {
         ServerSubLevel first = target(new Vec3(-20, 0, 100));
         ServerSubLevel second = target(new Vec3(20, 0, 100));
         ServerSubLevel guided = guided(Vec3.ZERO, new Vec3(0, 0, 10));
+        addNether();
         track(first.getUniqueId().toString(), Vec3.ZERO);
         scene.tick(1);
         track(second.getUniqueId().toString(), Vec3.ZERO);
@@ -153,6 +152,7 @@ class GuidanceTest extends GameTestBase {
     @Test
     void holdsAForceLoadTicketOnlyWhileTheSublevelCarriesAGuidedShell() {
         ServerSubLevel guided = guided(Vec3.ZERO, Vec3.ZERO);
+        addNether();
         scene.tick(1);
         assertEquals(Set.of(guided), scene.container.collectForceLoadedSubLevels());
         scene.level.setBlock(scene.storage(guided, SHELL), Blocks.AIR.defaultBlockState(), 3);
@@ -162,7 +162,7 @@ class GuidanceTest extends GameTestBase {
 
     @Test
     void logsTheCountersAtMostEveryFortyTicksPerDimensionWhenEnabled() {
-        new ServerSubLevelContainer(new ServerLevel(scene.server, ResourceLocation.fromNamespaceAndPath("minecraft", "the_nether")));
+        addNether();
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(log, true));
