@@ -68,7 +68,7 @@ final class GuidedShellController {
     private static final String TAG_MONITOR_POS = "monitorPos";
     private static final ResourceLocation RADAR_WARNING_RECEIVER_BLOCK_ID = ResourceLocation.fromNamespaceAndPath("create_radar", "radar_warning_receiver");
     private static final SubLevelLoadingTicketType<Unit> GUIDED_SHELL_FORCE_LOAD_TICKET = SubLevelLoadingTicketType.create(
-            ResourceLocation.fromNamespaceAndPath("sable_guidance", "guided_shell"),
+            ResourceLocation.fromNamespaceAndPath(Sable_direction.MODID, "guided_shell"),
             Unit.CODEC
     );
     private static final double SUBLEVEL_TARGET_WORLD_Y_OFFSET = 1.0D;

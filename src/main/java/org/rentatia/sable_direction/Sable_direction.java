@@ -15,7 +15,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 import org.slf4j.Logger;
 
-@Mod("sable_guidance")
+@Mod(Sable_direction.MODID)
 public final class Sable_direction {
     public static final String MODID = "sable_guidance";
     public static final Logger LOGGER = LogUtils.getLogger();
