@@ -449,11 +449,7 @@ final class GuidedShellController {
             }
         }
 
-        Optional<DispensedDecoy> nearestDecoy = findNearestDispensedDecoy(container, sourcePos.getCenter(), sourceState, DISPENSER_SOURCE_MATCH_DISTANCE);
-        if (nearestDecoy.isPresent()) {
-            return nearestDecoy;
-        }
-        return Optional.empty();
+        return findNearestDispensedDecoy(container, sourcePos.getCenter(), sourceState, DISPENSER_SOURCE_MATCH_DISTANCE);
     }
 
     /**
@@ -1136,7 +1132,7 @@ final class GuidedShellController {
                 continue;
             }
 
-            shells.add(new GuidedShell(localPos.immutable(), storagePos.immutable(), state, shellBlock, fuzeStack));
+            shells.add(new GuidedShell(localPos, storagePos.immutable(), state, shellBlock, fuzeStack));
         }
 
         return shells;
@@ -1159,7 +1155,6 @@ final class GuidedShellController {
      * The block at the storage position is read again when the task runs. A shell removed or
      * replaced in the meantime does not detonate.
      */
-    @SuppressWarnings("rawtypes")
     private static void detonateIfStillPresent(ServerLevel level, BlockPos shellPos) {
         if (!level.hasChunkAt(shellPos)) {
             return;
@@ -1170,7 +1165,7 @@ final class GuidedShellController {
             return;
         }
 
-        ((FuzedProjectileBlock) shellBlock).detonateProjectileOnTheSpot(
+        shellBlock.detonateProjectileOnTheSpot(
                 level,
                 shellPos,
                 currentState,
@@ -1235,10 +1230,8 @@ final class GuidedShellController {
      */
     private static void steerSubLevel(RigidBodyHandle handle, MassData massData, ShellPose shellPose, GuidanceTarget guidanceTarget, double timeStep) {
         Vec3 shellTip = shellPose.tip();
-        Vector3dc linearVelocity = handle.getLinearVelocity();
-        Vec3 linearVelocityVec = toVec3(linearVelocity);
-        Vector3dc angularVelocity = handle.getAngularVelocity();
-        Vec3 angularVelocityVec = toVec3(angularVelocity);
+        Vec3 linearVelocityVec = toVec3(handle.getLinearVelocity());
+        Vec3 angularVelocityVec = toVec3(handle.getAngularVelocity());
 
         Vec3 target = predictedGuidancePoint(shellTip, linearVelocityVec, guidanceTarget);
         Vec3 rawTargetVector = target.subtract(shellTip);
